@@ -68,7 +68,7 @@ class SecretFileService {
         if (idx < 0) return
         def key = trimmed.substring(0, idx)
         // reverses the escaping done in write in a single pass
-        def val = trimmed.substring(idx + 1)
+        def val = line.substring(line.indexOf('=') + 1)
                          .replaceAll(/\\([\\n])/) { all, c -> c == 'n' ? '\n' : '\\' }
         result[key] = val
       }

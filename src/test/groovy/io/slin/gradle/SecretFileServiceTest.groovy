@@ -28,16 +28,16 @@ class SecretFileServiceTest {
   void plainFormatEscapesAndRoundTrips() {
     def file = new File(dir, 'secrets.txt')
     def service = new SecretFileService(file, 'plain', 60_000L)
-    service.write(ENTRIES + [cr: 'p\r\nq'])
+    service.write(ENTRIES + [cr: 'p\r\nq', pad: ' \tv \t'])
     assertTrue(file.readLines().containsAll(['multi=x\\ny', 'path=C:\\\\n', 'none=', 'cr=p\\nq']))
-    assertEquals(EXPECTED + [cr: 'p\nq'], service.read())
+    assertEquals(EXPECTED + [cr: 'p\nq', pad: ' \tv \t'], service.read())
   }
 
   @Test
   void plainReadSkipsBlankCommentAndLinesWithoutEquals() {
     def file = new File(dir, 'edited.txt')
     file.text = '\n  # note=1\nnoequals\n  key = a=b  \n'
-    assertEquals(['key ': ' a=b'], new SecretFileService(file, 'plain', 1L).read())
+    assertEquals(['key ': ' a=b  '], new SecretFileService(file, 'plain', 1L).read())
   }
 
   @Test
