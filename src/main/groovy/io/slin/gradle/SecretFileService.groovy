@@ -53,7 +53,7 @@ class SecretFileService {
   }
 
   Map<String, String> read() {
-    Map<String, String> result = [:] as LinkedHashMap
+    Map<String, String> result = [:]
     if (!file.exists()) return result
     if (format == 'properties') {
       Properties p = new Properties()
